@@ -1,0 +1,6 @@
+package app.gesture
+
+/**
+ * Declares no members; it only types the listener given to DoubleTapDetector.
+ */
+interface OnDoubleTapListener

@@ -1,0 +1,309 @@
+package app.smsotp
+
+import D7.u_2
+import K8.F_2
+import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Build
+import com.google.android.gms.common.api.Status
+
+class SmsOtpModule : P7.c_2() {
+    private val smsReceiver: BroadcastReceiver = object : BroadcastReceiver() {
+
+        override fun onReceive(context: Context, intent: Intent) {
+            // Broadcasts with any other action are ignored.
+            if ("com.google.android.gms.auth.api.phone.SMS_RETRIEVED" != intent.getAction()) return
+            val extras = intent.getExtras() ?: return
+            // A missing or wrongly typed status is dropped silently and the receiver stays
+            // registered.
+            val status = extras.get("com.google.android.gms.auth.api.phone.EXTRA_STATUS") as? Status
+            if (status == null) return
+
+            val code = status.c()
+            // Status 0 is the success code; the message still needs the user's consent screen to
+            // be read.
+            if (code == 0) {
+                // From API 33 the typed getParcelable overload is used; older versions fall back
+                // to the untyped one.
+                val consentIntent: Intent? = if (Build.VERSION.SDK_INT >= 33)
+                    extras.getParcelable("com.google.android.gms.auth.api.phone.EXTRA_CONSENT_INTENT", android.content.Intent::class.java)
+                else
+                    extras.getParcelable<Intent?>("com.google.android.gms.auth.api.phone.EXTRA_CONSENT_INTENT")
+
+                val activity = appContext.a()
+                // With no consent intent or no current activity, the session ends as
+                // consent_unavailable.
+                if (consentIntent == null || activity == null) {
+                    sendTimeoutEvent("consent_unavailable")
+                    return
+                }
+
+                try {
+                    // The result comes back through ON_ACTIVITY_RESULT, matched on REQUEST_CODE.
+                    activity.startActivityForResult(consentIntent, REQUEST_CODE)
+                } catch (error: Exception) {
+                    sendTimeoutEvent("consent_unavailable")
+                }
+                return
+            }
+
+            // Status 15 is the timeout code; any other code is ignored and the receiver stays
+            // registered.
+            if (code == 15) {
+                sendTimeoutEvent("timeout")
+            }
+        }
+    }
+
+    private var registered: Boolean = false
+
+    private var moduleContext: Context? = null
+
+    /**
+     * Every ending outcome unregisters before emitting, so each session ends unregistered.
+     */
+    private fun sendTimeoutEvent(reason: String) {
+        tryUnregisterReceiver()
+        sendEvent(
+            "onSmsTimeout",
+            mapOf(
+                "reason" to reason
+            )
+        )
+    }
+
+    override fun
+        definition(): P7.e_2 {
+        val sectionName: String = this.javaClass.toString() + ".ModuleDefinition"
+        // The trace section opened here is closed in the finally block, even if building the
+        // definition throws.
+        J1.a_2.c("[ExpoModulesCore] " + sectionName)
+        try {
+            val builder = P7.d_2(this)
+            builder.p("DarmasirSmsOtp")
+            builder.d("onSmsReceived", "onSmsTimeout")
+            run {
+                val listeners = builder.t()
+                val activityResultEvent = K7.e_2.ON_ACTIVITY_RESULT
+                listeners.put(activityResultEvent, K7.d_2(activityResultEvent, object : Function2<Activity, K7.j_2, Unit> {
+                    override fun invoke(sender: Activity, payload: K7.j_2) {
+                        // Results of other requests that reach this activity are ignored.
+                        if (payload.e() != REQUEST_CODE) return
+
+                        val data = payload.d()
+                        val message: String? = if (data != null) data.getStringExtra("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE") else null
+                        // -1 is RESULT_OK; a cancelled consent or a blank message counts as a
+                        // denial.
+                        if (payload.f() == -1 && message != null && !message.isBlank()) {
+                            tryUnregisterReceiver()
+                            sendEvent(
+                                "onSmsReceived",
+                                mapOf(
+                                    "message" to message
+                                )
+                            )
+                            return
+                        }
+
+                        sendTimeoutEvent("consent_denied")
+                    }
+                }))
+                val startFunction: M7.e_2
+                // Always true: the body receives the promise as its own parameter
+                if (u_2::class.java == u_2::class.java) {
+                    val argumentTypes: Array<Y7.b_2> = arrayOf<Y7.b_2>()
+                    val body = object : Function2<Array<Any>, u_2, Unit> {
+                        override fun invoke(it: Array<Any>, promise: u_2) {
+                            val activity: Activity? = appContext.a()
+                            if (activity == null) {
+                                promise.j(mapOf(
+                                    "ok" to false,
+                                    "supported" to true,
+                                    "error" to "activity_unavailable"
+                                ))
+                                return
+                            }
+
+                            // A registration exception is reported as start_failed instead of
+                            // propagating to the caller.
+                            var registered: Boolean = false
+                            try {
+                                registered = tryRegisterReceiver()
+                            } catch (error: Exception) {
+                                registered = false
+                            }
+                            if (!registered) {
+                                promise.j(mapOf(
+                                    "ok" to false,
+                                    "supported" to true,
+                                    "error" to "start_failed"
+                                ))
+                                return
+                            }
+
+                            // The promise is resolved only later, by the success or failure
+                            // callback, never here.
+                            Y4.a_2.a(activity)
+                                .B(null)
+                                .g(ConsentSuccessCallback(promise))
+                                .e(ConsentFailureListener(this@SmsOtpModule, promise))
+                        }
+                    }
+                    startFunction = M7.f_2("startSmsUserConsent", argumentTypes, body)
+                } else {
+                    val typeConverters: Y7.g0_2 = builder.k()
+                    val key = Pair(u_2::class, false)
+                    var promiseType: Y7.b_2? = Y7.c_2.a_5.a().get(key) as Y7.b_2?
+                    if (promiseType == null) {
+                        val converter: Z7.d_2 = runCatching {
+                            Z7.d_2(Z7.h_2.a(t8.s_2.h(u_2::class.java, false, null)), ClassRefProvider)
+                        }.getOrNull() ?: Z7.g_2.c(F_2.l(u_2::class.java))
+                        promiseType = Y7.b_2(converter, typeConverters)
+                    }
+                    val argumentTypes: Array<Y7.b_2> = arrayOf(promiseType)
+                    val body = object : Function1<Array<Any?>, Any> {
+                        override fun invoke(arguments: Array<Any?>): Any {
+                            var registered: Boolean = false
+                            val promise = arguments[0] as u_2
+                            val activity: Activity? = appContext.a()
+                            if (activity == null) {
+                                promise.j(mapOf(
+                                    "ok" to false,
+                                    "supported" to true,
+                                    "error" to "activity_unavailable"
+                                ))
+                            } else {
+                                try {
+                                    registered = tryRegisterReceiver()
+                                } catch (error: Exception) {
+                                    registered = false
+                                }
+                                if (!registered) {
+                                    promise.j(mapOf(
+                                        "ok" to false,
+                                        "supported" to true,
+                                        "error" to "start_failed"
+                                    ))
+                                } else {
+                                    Y4.a_2.a(activity)
+                                        .B(null)
+                                        .g(ConsentSuccessCallback(promise))
+                                        .e(ConsentFailureListener(this@SmsOtpModule, promise))
+                                }
+                            }
+                            return Unit
+                        }
+                    }
+                    val returnType: Class<*> = Unit::class.java
+                    startFunction = when {
+                        returnType == Int::class.java -> M7.l_2("startSmsUserConsent", argumentTypes, body)
+                        returnType == Boolean::class.java -> M7.h_2("startSmsUserConsent", argumentTypes, body)
+                        returnType == Double::class.java -> M7.i_2("startSmsUserConsent", argumentTypes, body)
+                        returnType == Float::class.java -> M7.j_2("startSmsUserConsent", argumentTypes, body)
+                        returnType == String::class.java -> M7.n_2("startSmsUserConsent", argumentTypes, body)
+                        else -> M7.s_2("startSmsUserConsent", argumentTypes, body)
+                    }
+                }
+                builder.i().put("startSmsUserConsent", startFunction)
+            }
+            run {
+                val argumentTypes: Array<Y7.b_2> = arrayOf<Y7.b_2>()
+                val converters = Y7.e0_2.a
+                // The converter for Any is built once and stored in the shared map for later
+                // lookups.
+                var returnConverter: Y7.c0_2? = converters.a().get(Any::class.java) as Y7.c0_2?
+                if (returnConverter == null) {
+                    val anyType: Y7.Q_2 = Y7.d0_2.a(Any::class.java) ?: Y7.d0_2.b(Any::class.java, null)
+                    returnConverter = Y7.c0_2(anyType)
+                    converters.a().put(Any::class.java, returnConverter)
+                }
+                val syncFunction = M7.r_2(
+                    "stopSmsUserConsent", argumentTypes, returnConverter, object : Function1<Array<Any>, Unit> {
+                        override fun invoke(it: Array<Any>) {
+                            // Safe to call repeatedly, because unregistering does nothing when
+                            // nothing is registered.
+                            tryUnregisterReceiver()
+                        }
+                    }
+                )
+                builder.n().put("stopSmsUserConsent", syncFunction)
+            }
+            run {
+                val listeners = builder.t()
+                val destroyEvent = K7.e_2.MODULE_DESTROY
+                // On module destroy the receiver is removed so it does not outlive the module.
+                listeners.put(destroyEvent, K7.a_2(destroyEvent, object : () -> Unit {
+                    override fun invoke() {
+                        tryUnregisterReceiver()
+                    }
+                }))
+            }
+            return builder.r()
+        } finally {
+            J1.a_2.f()
+        }
+    }
+
+    /**
+     * Synchronized with tryUnregisterReceiver so the registered flag and the receiver stay in
+     * step.
+     */
+    @Synchronized
+    private fun
+        tryRegisterReceiver(): Boolean {
+        // Repeated starts share one registration and report success.
+        if (registered) {
+            return true
+        }
+
+        // The application context is used, so the registration holds no activity; without a
+        // context, start fails.
+        val context: Context? = appContext.A()?.getApplicationContext()
+        if (context == null) return false
+
+        val filter = IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED")
+        // API 33 and above require an explicit export flag; the broadcast is sent by another app
+        // and only senders holding the SEND permission are accepted.
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(
+                smsReceiver, filter,
+                "com.google.android.gms.auth.api.phone.permission.SEND", null, Context.RECEIVER_EXPORTED
+            )
+        } else {
+            context.registerReceiver(
+                smsReceiver, filter,
+                "com.google.android.gms.auth.api.phone.permission.SEND", null
+            )
+        }
+        // Unregistering must use the same context that registered.
+        moduleContext = context
+        registered = true
+        return true
+    }
+
+    @Synchronized
+    internal fun
+        tryUnregisterReceiver() {
+        if (!registered) return
+        // The flag is cleared before unregistering, so the state reads unregistered even if the
+        // call throws.
+        registered = false
+        try {
+            moduleContext?.unregisterReceiver(smsReceiver)
+        } catch (error: IllegalArgumentException) {
+            // the receiver was already unregistered
+        }
+        moduleContext = null
+    }
+
+    companion object {
+        /**
+         * This value must match the check in the activity-result listener.
+         */
+        private const val REQUEST_CODE: Int = 9151
+
+    }
+}

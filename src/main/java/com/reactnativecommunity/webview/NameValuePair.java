@@ -1,0 +1,10 @@
+package com.reactnativecommunity.webview;
+
+class NameValuePair {
+  String name;
+  String value;
+  NameValuePair(String name, String value) {
+    this.name = name;
+    this.value = value;
+  }
+}
