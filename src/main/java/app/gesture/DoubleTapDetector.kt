@@ -43,5 +43,7 @@ class DoubleTapDetector(
         })
     }
 
+    fun onTouchEvent(event: MotionEvent): Boolean = detector.onTouchEvent(event)
+
     companion object
 }

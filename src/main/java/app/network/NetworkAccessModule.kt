@@ -158,7 +158,7 @@ class NetworkAccessModule : Module() {
     ): MutableMap<String, Any?> {
         // ok is true exactly when error is null, and the error key appears only then; supported is
         // always true.
-        return mutableMapOf(
+        return mutableMapOf<String, Any?>(
             "ok" to (error == null),
             "granted" to granted,
             "supported" to true,

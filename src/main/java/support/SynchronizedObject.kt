@@ -1,0 +1,6 @@
+package support
+
+/**
+ * A plain monitor object for synchronized blocks.
+ */
+open class SynchronizedObject

@@ -1,0 +1,38 @@
+// Stand-in for expo-modules-core's function components (part of the Expo host stand-in in
+// stubs/expo): what a module's Function and AsyncFunction entries hold.
+package expo.modules.kotlin.functions
+
+import expo.modules.kotlin.Promise
+
+abstract class AsyncFunctionComponent(val name: String, val argumentTypes: Array<Y7.b_2>) {
+    abstract fun call(args: Array<Any?>, promise: Promise)
+}
+
+/** An async function whose body is handed the promise and settles it itself. */
+class PromiseAsyncFunction(
+    name: String,
+    argumentTypes: Array<Y7.b_2>,
+    private val body: (Array<Any>, Promise) -> Unit
+) : AsyncFunctionComponent(name, argumentTypes) {
+    @Suppress("UNCHECKED_CAST")
+    override fun call(args: Array<Any?>, promise: Promise) = body(args as Array<Any>, promise)
+}
+
+/** An async function whose body's value resolves the promise. */
+class ValueAsyncFunction(
+    name: String,
+    argumentTypes: Array<Y7.b_2>,
+    private val body: (Array<Any?>) -> Any?
+) : AsyncFunctionComponent(name, argumentTypes) {
+    override fun call(args: Array<Any?>, promise: Promise) = promise.resolve(body(args))
+}
+
+class SyncFunctionComponent(
+    val name: String,
+    val argumentTypes: Array<Y7.b_2>,
+    val returnType: Y7.c0_2?,
+    private val body: (Array<Any>) -> Any?
+) {
+    @Suppress("UNCHECKED_CAST")
+    fun call(args: Array<Any?>): Any? = body(args as Array<Any>)
+}

@@ -1,0 +1,89 @@
+// Stand-in for expo-modules-core (a host program that needs React Native's runtime): the module
+// base class and the module definition DSL that the app's three modules are written in.
+package expo.modules.kotlin.modules
+
+import expo.modules.kotlin.AppContext
+import expo.modules.kotlin.events.BasicEventListener
+import expo.modules.kotlin.events.EventListener
+import expo.modules.kotlin.events.EventName
+import expo.modules.kotlin.functions.AsyncFunctionComponent
+import expo.modules.kotlin.functions.SyncFunctionComponent
+import expo.modules.kotlin.functions.ValueAsyncFunction
+
+abstract class Module {
+    /** Handed in by the host when it creates the module. */
+    lateinit var appContext: AppContext
+        internal set
+
+    abstract fun definition(): ModuleDefinitionData
+
+    fun sendEvent(name: String, body: Map<String, Any?> = emptyMap()) {
+        appContext.dispatchEvent(this, name, body)
+    }
+}
+
+class ModuleDefinitionData(
+    val name: String,
+    val eventNames: List<String>,
+    val listeners: Map<EventName, EventListener>,
+    val asyncFunctions: Map<String, AsyncFunctionComponent>,
+    val syncFunctions: Map<String, SyncFunctionComponent>
+)
+
+class ModuleDefinitionBuilder(module: Module) {
+    private var name: String = module.javaClass.simpleName
+    private val eventNames = ArrayList<String>()
+    private val listeners = HashMap<EventName, EventListener>()
+    private val asyncFunctions = LinkedHashMap<String, AsyncFunctionComponent>()
+    private val syncFunctions = LinkedHashMap<String, SyncFunctionComponent>()
+    private val typeConverters = Y7.g0_2()
+
+    fun Name(name: String) {
+        this.name = name
+    }
+
+    fun p(name: String) = Name(name)
+
+    fun Events(vararg names: String) {
+        eventNames.addAll(names)
+    }
+
+    fun d(vararg names: String) = Events(*names)
+
+    fun OnCreate(body: () -> Unit) {
+        listeners[EventName.MODULE_CREATE] = BasicEventListener(EventName.MODULE_CREATE, body)
+    }
+
+    fun OnDestroy(body: () -> Unit) {
+        listeners[EventName.MODULE_DESTROY] = BasicEventListener(EventName.MODULE_DESTROY, body)
+    }
+
+    fun t(): MutableMap<EventName, EventListener> = listeners
+
+    fun <R> AsyncFunction(name: String, body: () -> R) {
+        asyncFunctions[name] = ValueAsyncFunction(name, emptyArray()) { body() }
+    }
+
+    /** Declared as an extension so that a lambda without parameters picks the member above. */
+    @Suppress("UNCHECKED_CAST")
+    fun <R, P0> ModuleDefinitionBuilder.AsyncFunction(name: String, body: (P0) -> R) {
+        asyncFunctions[name] = ValueAsyncFunction(name, emptyArray()) { args -> body(args[0] as P0) }
+    }
+
+    fun i(): MutableMap<String, AsyncFunctionComponent> = asyncFunctions
+
+    fun k(): Y7.g0_2 = typeConverters
+
+    fun <R> Function(name: String, body: () -> R) {
+        syncFunctions[name] = SyncFunctionComponent(name, emptyArray(), null) { body() }
+    }
+
+    fun n(): MutableMap<String, SyncFunctionComponent> = syncFunctions
+
+    fun buildModule() = ModuleDefinitionData(name, eventNames.toList(), listeners.toMap(), asyncFunctions.toMap(), syncFunctions.toMap())
+
+    fun r() = buildModule()
+}
+
+fun Module.ModuleDefinition(block: ModuleDefinitionBuilder.() -> Unit): ModuleDefinitionData =
+    ModuleDefinitionBuilder(this).apply(block).buildModule()
