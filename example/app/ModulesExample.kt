@@ -1,0 +1,76 @@
+package app
+
+import android.app.Activity
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.os.PowerManager
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.time.Duration
+
+/**
+ * Does the host's part for the app's Expo modules: creates them through the host stand-in,
+ * calls their functions as the app's JavaScript does, plays the device, and prints each call,
+ * its result and each event.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ModulesExample {
+    private val app = ModuleHost().apply {
+        host.onEvent = { module, name, body -> println("  event $module.$name $body") }
+        println("registered modules: ${host.moduleNames}")
+    }
+
+    private fun call(module: String, function: String, vararg args: Any?) =
+        println("$module.$function(${args.joinToString()}) -> ${app.call(module, function, *args)}")
+
+    private fun callAsync(module: String, function: String, vararg args: Any?) =
+        println("$module.$function(${args.joinToString()}) -> ${app.callAsync(module, function, *args)}")
+
+    private fun device(what: String) = println("[device] $what")
+
+    @Test
+    fun darmasirNetwork() {
+        val connectivity = app.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val network = connectivity.activeNetwork!!
+        val internet = ShadowNetworkCapabilities.newInstance()
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+
+        device("active network has the internet capability")
+        shadowOf(connectivity).setNetworkCapabilities(network, internet)
+        callAsync("DarmasirNetwork", "getNetworkAccess")
+
+        device("network becomes available, then its capabilities change 100 ms later")
+        val callback = shadowOf(connectivity).networkCallbacks.single()
+        callback.onAvailable(network)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        callback.onCapabilitiesChanged(network, internet)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+
+        device("network lost, no other active network")
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        callback.onLost(network)
+        shadowOf(Looper.getMainLooper()).idle()
+        callAsync("DarmasirNetwork", "getNetworkAccess")
+
+        call("DarmasirNetwork", "getBackgroundRunStatus")
+        call("DarmasirNetwork", "requestBackgroundRun")
+        device("the app's activity is in front")
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        app.host.currentActivity = activity
+        call("DarmasirNetwork", "requestBackgroundRun")
+        val started = shadowOf(activity).nextStartedActivity
+        device("started screen: ${started.action} ${started.dataString}")
+        device("the user exempts the app from battery optimizations")
+        val power = app.context.getSystemService(Context.POWER_SERVICE) as PowerManager
+        shadowOf(power).setIgnoringBatteryOptimizations(app.context.packageName, true)
+        call("DarmasirNetwork", "getBackgroundRunStatus")
+        call("DarmasirNetwork", "requestBackgroundRun")
+        app.host.destroy()
+    }
+}
