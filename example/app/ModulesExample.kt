@@ -6,12 +6,20 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.PowerManager
+import android.view.MotionEvent
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.Button
+import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.time.Duration
 
 /**
@@ -71,6 +79,49 @@ class ModulesExample {
         shadowOf(power).setIgnoringBatteryOptimizations(app.context.packageName, true)
         call("DarmasirNetwork", "getBackgroundRunStatus")
         call("DarmasirNetwork", "requestBackgroundRun")
+        app.host.destroy()
+    }
+
+    @Test
+    fun darmasirOverlay() {
+        val windowManager = app.context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        fun card() = (Shadow.extract<ShadowWindowManagerImpl>(windowManager).views.single() as ViewGroup).getChildAt(0) as ViewGroup
+        fun showTexts() = device("overlay shows: " + (0..2).joinToString(" | ") { (card().getChildAt(it) as TextView).text })
+        fun swipe(dx: Float) {
+            device("user swipes the card ${if (dx < 0) "left" else "right"}")
+            card().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200f, 50f, 0))
+            card().dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 200f + dx, 50f, 0))
+            showTexts()
+        }
+        val offers = mapOf(
+            "offers" to listOf(
+                mapOf("tripId" to "trip-1", "listingId" to "listing-1", "title" to "Tehran to Karaj", "body" to "Tomorrow 08:00, 3 seats"),
+                mapOf("tripId" to "trip-2", "listingId" to "listing-2", "body" to "Friday 17:30, 1 seat")
+            )
+        )
+
+        callAsync("DarmasirOverlay", "canDrawOverlays")
+        callAsync("DarmasirOverlay", "showSeltaTixOverlay", offers)
+        callAsync("DarmasirOverlay", "openOverlaySettings")
+        device("started screen: ${shadowOf(app.context).nextStartedActivity.action}")
+        device("the user lets the app draw over other apps")
+        ShadowSettings.setCanDrawOverlays(true)
+        callAsync("DarmasirOverlay", "canDrawOverlays")
+        callAsync("DarmasirOverlay", "showSeltaTixOverlay", mapOf("tripId" to "", "listingId" to "listing-1"))
+        callAsync("DarmasirOverlay", "showSeltaTixOverlay", offers)
+        showTexts()
+        swipe(-120f)
+        swipe(-120f)
+        swipe(120f)
+        device("user taps accept")
+        (card().getChildAt(3) as Button).performClick()
+        callAsync("DarmasirOverlay", "isSeltaTixOverlayVisible")
+        callAsync("DarmasirOverlay", "showSeltaTixOverlay", offers)
+        device("user taps close")
+        card().getChildAt(4).performClick()
+        callAsync("DarmasirOverlay", "showSeltaTixOverlay", offers)
+        callAsync("DarmasirOverlay", "dismissSeltaTixOverlay")
+        callAsync("DarmasirOverlay", "isSeltaTixOverlayVisible")
         app.host.destroy()
     }
 }
