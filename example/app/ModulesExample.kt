@@ -6,11 +6,13 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.PowerManager
+import android.content.Intent
 import android.view.MotionEvent
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.TextView
+import com.google.android.gms.common.api.Status
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -122,6 +124,43 @@ class ModulesExample {
         callAsync("DarmasirOverlay", "showSeltaTixOverlay", offers)
         callAsync("DarmasirOverlay", "dismissSeltaTixOverlay")
         callAsync("DarmasirOverlay", "isSeltaTixOverlayVisible")
+        app.host.destroy()
+    }
+
+    @Test
+    fun darmasirSmsOtp() {
+        val smsRetrieved = "com.google.android.gms.auth.api.phone.SMS_RETRIEVED"
+        fun broadcast(statusCode: Int) {
+            device("Play services broadcasts SMS_RETRIEVED with status $statusCode")
+            val intent = Intent(smsRetrieved).putExtra("com.google.android.gms.auth.api.phone.EXTRA_STATUS", Status(statusCode))
+            if (statusCode == 0) intent.putExtra("com.google.android.gms.auth.api.phone.EXTRA_CONSENT_INTENT", Intent("consent.screen"))
+            shadowOf(app.context).grantPermissions("com.google.android.gms.auth.api.phone.permission.SEND")
+            app.context.sendBroadcast(intent)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        fun receivers() = device("SMS receivers registered: ${shadowOf(app.context).getReceiversForIntent(Intent(smsRetrieved)).size}")
+
+        callAsync("DarmasirSmsOtp", "startSmsUserConsent")
+        device("the app's activity is in front")
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        app.host.currentActivity = activity
+        callAsync("DarmasirSmsOtp", "startSmsUserConsent")
+        receivers()
+        broadcast(0)
+        val consent = shadowOf(activity).nextStartedActivityForResult
+        device("consent screen started: ${consent.intent.action}, request ${consent.requestCode}")
+        device("the user allows reading the message")
+        val message = Intent().putExtra("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE", "Darmasir code: 4821")
+        app.host.onActivityResult(activity, consent.requestCode, Activity.RESULT_OK, message)
+        receivers()
+
+        callAsync("DarmasirSmsOtp", "startSmsUserConsent")
+        device("no SMS arrives within five minutes")
+        broadcast(15)
+        receivers()
+        callAsync("DarmasirSmsOtp", "startSmsUserConsent")
+        call("DarmasirSmsOtp", "stopSmsUserConsent")
+        receivers()
         app.host.destroy()
     }
 }

@@ -18,13 +18,13 @@ class PromiseAsyncFunction(
     override fun call(args: Array<Any?>, promise: Promise) = body(args as Array<Any>, promise)
 }
 
-/** An async function whose body's value resolves the promise. */
+/** An async function whose body's value resolves the promise (Unit answers null, as in JavaScript). */
 class ValueAsyncFunction(
     name: String,
     argumentTypes: Array<Y7.b_2>,
     private val body: (Array<Any?>) -> Any?
 ) : AsyncFunctionComponent(name, argumentTypes) {
-    override fun call(args: Array<Any?>, promise: Promise) = promise.resolve(body(args))
+    override fun call(args: Array<Any?>, promise: Promise) = promise.resolve(body(args).takeUnless { it is Unit })
 }
 
 class SyncFunctionComponent(
@@ -34,5 +34,5 @@ class SyncFunctionComponent(
     private val body: (Array<Any>) -> Any?
 ) {
     @Suppress("UNCHECKED_CAST")
-    fun call(args: Array<Any?>): Any? = body(args as Array<Any>)
+    fun call(args: Array<Any?>): Any? = body(args as Array<Any>).takeUnless { it is Unit }
 }
