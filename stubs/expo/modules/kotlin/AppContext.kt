@@ -42,13 +42,12 @@ class AppContext(val reactContext: Context?) {
             ?.bufferedReader()?.use { it.readText() }
             ?: throw IllegalStateException("$configResource is not on the class path")
         val classNames = JSONObject(config).getJSONObject("android").getJSONArray("modules")
-        val created = (0 until classNames.length()).map { index ->
+        for (index in 0 until classNames.length()) {
             val module = Class.forName(classNames.getString(index)).getDeclaredConstructor().newInstance() as Module
             module.appContext = this
             definitions[module] = module.definition()
-            module
         }
-        created.forEach { (definitions[it]!!.listeners[EventName.MODULE_CREATE] as? BasicEventListener)?.call() }
+        definitions.values.forEach { (it.listeners[EventName.MODULE_CREATE] as? BasicEventListener)?.call() }
     }
 
     val moduleNames: List<String>
