@@ -81,7 +81,9 @@ class SeltaTixModuleTest {
         ShadowSettings.setCanDrawOverlays(true)
         assertEquals(mapOf("ok" to true, "index" to 0, "count" to 2), overlay("showSeltaTixOverlay", twoOffers))
         val window = windows().single()
-        assertEquals(Gravity.BOTTOM, (window.layoutParams as WindowManager.LayoutParams).gravity)
+        val params = window.layoutParams as WindowManager.LayoutParams
+        assertEquals(Gravity.BOTTOM, params.gravity)
+        assertTrue(params.flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE != 0)
         assertEquals(listOf("Shared title", "First", "پیشنهاد 1 از 2 — برای بعدی بکشید"), texts())
         assertEquals(true, overlay("isSeltaTixOverlayVisible"))
 
