@@ -29,6 +29,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
@@ -56,7 +57,8 @@ public abstract class WebViewImageCache {
       Pattern.compile(
           "/\\d{1,2}/\\d{1,8}/\\d{1,8}(?:@[12]x)?(?:\\.[a-z0-9]+)?$");
 
-  private static final ConcurrentHashMap<String, Object> inFlightLocks =
+  /** One lock per URL, with how many requests hold it; it leaves the map when the last is done. */
+  private static final ConcurrentHashMap<String, AtomicInteger> inFlightLocks =
       new ConcurrentHashMap<>();
 
   private static final Semaphore downloadPermits = new Semaphore(4);
@@ -102,7 +104,11 @@ public abstract class WebViewImageCache {
       return null;
     }
 
-    Object lock = inFlightLocks.computeIfAbsent(cacheKey, k -> new Object());
+    AtomicInteger lock = inFlightLocks.compute(cacheKey, (k, held) -> {
+      AtomicInteger holders = held == null ? new AtomicInteger() : held;
+      holders.incrementAndGet();
+      return holders;
+    });
 
     try {
       synchronized (lock) {
@@ -135,7 +141,7 @@ public abstract class WebViewImageCache {
       Log.w(TAG, "Image cache bypass for " + cacheKey, t);
       return null;
     } finally {
-      inFlightLocks.remove(cacheKey, lock);
+      inFlightLocks.computeIfPresent(cacheKey, (k, held) -> held.decrementAndGet() == 0 ? null : held);
     }
   }
 

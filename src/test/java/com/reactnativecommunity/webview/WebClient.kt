@@ -12,6 +12,7 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
 import kotlin.concurrent.thread
 
 /**
@@ -19,7 +20,7 @@ import kotlin.concurrent.thread
  * and an HTTP server on 127.0.0.1 that answers them.
  */
 class WebClient {
-    private class Answer(val status: Int, val contentType: String, val body: ByteArray, val headers: Array<out Pair<String, String>>)
+    private class Answer(val status: Int, val contentType: String, val body: ByteArray, val headers: Array<out Pair<String, String>>, val gate: CountDownLatch?)
 
     // A plain socket server: it keeps header names as written, as real servers send them.
     private val socket = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
@@ -47,15 +48,17 @@ class WebClient {
             .associate { it.substringBefore(':').lowercase() to it.substringAfter(':').trim() }
         hits.merge(path, 1, Int::plus)
         headers["cookie"]?.let { cookies[path] = it }
-        val answer = answers[path] ?: Answer(404, "text/plain", "not found".toByteArray(), emptyArray())
+        val answer = answers[path] ?: Answer(404, "text/plain", "not found".toByteArray(), emptyArray(), null)
+        answer.gate?.await()
         val head = StringBuilder("HTTP/1.1 ${answer.status} X\r\nContent-Type: ${answer.contentType}\r\n")
         answer.headers.forEach { (name, value) -> head.append("$name: $value\r\n") }
         head.append("Content-Length: ${answer.body.size}\r\nConnection: close\r\n\r\n")
         connection.getOutputStream().apply { write(head.toString().toByteArray(Charsets.ISO_8859_1)); write(answer.body); flush() }
     }
 
-    fun serve(path: String, contentType: String, body: ByteArray, status: Int = 200, vararg headers: Pair<String, String>) {
-        answers[path] = Answer(status, contentType, body, headers)
+    /** Serves the body at the path; with a gate, each answer waits until the gate opens. */
+    fun serve(path: String, contentType: String, body: ByteArray, status: Int = 200, vararg headers: Pair<String, String>, gate: CountDownLatch? = null) {
+        answers[path] = Answer(status, contentType, body, headers, gate)
     }
 
     fun request(

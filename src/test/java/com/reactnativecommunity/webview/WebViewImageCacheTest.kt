@@ -1,6 +1,7 @@
 package com.reactnativecommunity.webview
 
 import android.webkit.CookieManager
+import android.webkit.WebResourceResponse
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -11,7 +12,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import java.util.zip.GZIPOutputStream
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class WebViewImageCacheTest {
@@ -52,6 +55,32 @@ class WebViewImageCacheTest {
             assertNull(client.request("/tiles/3/4/6.pbf"))
         }
         assertEquals(mapOf("/tiles/3/4/5.pbf" to 1, "/maps/v1/3/4/5" to 1, "/tiles/3/4/6.pbf" to 2), client.hits)
+    }
+
+    @Test
+    fun aUrlIsDownloadedByOneRequestAtATimeEvenAfterOneGivesUp() {
+        val failing = CountDownLatch(1)
+        client.serve("/img/slow.png", "image/png", png, 500, gate = failing)
+        val first = thread { client.request("/img/slow.png") }
+        while (client.hits["/img/slow.png"] == null) Thread.sleep(10)
+        val waiting = thread { client.request("/img/slow.png") }
+        while (waiting.state != Thread.State.BLOCKED) Thread.sleep(10)
+        val downloading = CountDownLatch(1)
+        client.serve("/img/slow.png", "image/png", png, 200, gate = downloading)
+        failing.countDown()
+        first.join()
+        while (client.hits["/img/slow.png"] == 1) Thread.sleep(10)
+
+        // A request that comes while the second download runs waits for it and reads the cached file.
+        var late: WebResourceResponse? = null
+        val newcomer = thread { late = client.request("/img/slow.png") }
+        val deadline = System.currentTimeMillis() + 2000
+        while (newcomer.state != Thread.State.BLOCKED && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        downloading.countDown()
+        waiting.join()
+        newcomer.join()
+        assertEquals(2, client.hits["/img/slow.png"])
+        assertArrayEquals(png, late!!.data.readBytes())
     }
 
     @Test
