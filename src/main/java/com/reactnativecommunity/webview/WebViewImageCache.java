@@ -121,7 +121,8 @@ public abstract class WebViewImageCache {
           String mime = readMimeFile(metaFile);
           if (mime != null && !mime.isEmpty()) {
             return buildCachedResponse(
-                mime, cachedFile, matchingOrigin(cacheKey, getHeaderIgnoreCase(requestHeaders, "Origin")));
+                mime, cachedFile, matchingOrigin(cacheKey, getHeaderIgnoreCase(requestHeaders, "Origin")),
+                sendsCookies(cacheKey, requestHeaders));
           }
           cachedFile.delete();
           metaFile.delete();
@@ -233,7 +234,8 @@ public abstract class WebViewImageCache {
     evictOldFiles(cacheDir);
 
     return buildCachedResponse(
-        mime, cachedFile, matchingOrigin(cacheKey, getHeaderIgnoreCase(requestHeaders, "Origin")));
+        mime, cachedFile, matchingOrigin(cacheKey, getHeaderIgnoreCase(requestHeaders, "Origin")),
+        sendsCookies(cacheKey, requestHeaders));
   }
 
   /** Returns the Origin header when it names the same scheme, host and port as the URL, else null. */
@@ -520,6 +522,19 @@ public abstract class WebViewImageCache {
     }
   }
 
+  /** True when a fetch of the URL carries the user's cookies, its own or the WebView's. */
+  private static boolean sendsCookies(String urlString, Map<String, String> headers) {
+    if (hasHeader(headers, "Cookie")) {
+      return true;
+    }
+    try {
+      String cookies = CookieManager.getInstance().getCookie(urlString);
+      return cookies != null && !cookies.isEmpty();
+    } catch (Exception ignored) {
+      return false;
+    }
+  }
+
   private static boolean isSkippedHeader(String name) {
     String lower = name.toLowerCase(Locale.US);
     return "host".equals(lower)
@@ -549,13 +564,14 @@ public abstract class WebViewImageCache {
   }
 
   private static WebResourceResponse buildCachedResponse(
-      String mime, File file, String origin) throws FileNotFoundException {
+      String mime, File file, String origin, boolean withCookies) throws FileNotFoundException {
     Map<String, String> headers = new HashMap<>();
     if (origin != null && !origin.isEmpty()) {
       headers.put("Access-Control-Allow-Origin", origin);
       headers.put("Access-Control-Allow-Credentials", "true");
       headers.put("Vary", "Origin");
-    } else {
+    } else if (!withCookies) {
+      // Any origin may read what the user's cookies do not reach; what they reach stays same-origin.
       headers.put("Access-Control-Allow-Origin", "*");
     }
     headers.put("Cache-Control", "public, max-age=31536000");

@@ -42,6 +42,10 @@ class WebViewImageCacheTest {
         assertArrayEquals(png, again.data.readBytes())
         assertEquals("*", again.responseHeaders["Access-Control-Allow-Origin"])
         assertEquals("public, max-age=31536000", again.responseHeaders["Cache-Control"])
+
+        CookieManager.getInstance().setCookie(client.base, "session=abc")
+        val signedIn = client.request("/_next/image?url=%2Fa.png&w=64", mapOf("Origin" to "http://localhost:1"))!!
+        assertNull(signedIn.responseHeaders["Access-Control-Allow-Origin"])
     }
 
     @Test
