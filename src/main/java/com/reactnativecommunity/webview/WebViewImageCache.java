@@ -122,7 +122,7 @@ public abstract class WebViewImageCache {
           if (mime != null && !mime.isEmpty()) {
             return buildCachedResponse(
                 mime, cachedFile, matchingOrigin(cacheKey, getHeaderIgnoreCase(requestHeaders, "Origin")),
-                sendsCookies(cacheKey, requestHeaders));
+                cacheKey, requestHeaders);
           }
           cachedFile.delete();
           metaFile.delete();
@@ -235,7 +235,7 @@ public abstract class WebViewImageCache {
 
     return buildCachedResponse(
         mime, cachedFile, matchingOrigin(cacheKey, getHeaderIgnoreCase(requestHeaders, "Origin")),
-        sendsCookies(cacheKey, requestHeaders));
+        cacheKey, requestHeaders);
   }
 
   /** Returns the Origin header when it names the same scheme, host and port as the URL, else null. */
@@ -564,13 +564,14 @@ public abstract class WebViewImageCache {
   }
 
   private static WebResourceResponse buildCachedResponse(
-      String mime, File file, String origin, boolean withCookies) throws FileNotFoundException {
+      String mime, File file, String origin, String urlString, Map<String, String> requestHeaders)
+      throws FileNotFoundException {
     Map<String, String> headers = new HashMap<>();
     if (origin != null && !origin.isEmpty()) {
       headers.put("Access-Control-Allow-Origin", origin);
       headers.put("Access-Control-Allow-Credentials", "true");
       headers.put("Vary", "Origin");
-    } else if (!withCookies) {
+    } else if (!sendsCookies(urlString, requestHeaders)) {
       // Any origin may read what the user's cookies do not reach; what they reach stays same-origin.
       headers.put("Access-Control-Allow-Origin", "*");
     }
