@@ -1,7 +1,5 @@
 package com.reactnativecommunity.webview;
 
-import compression.BrotliDecodingStream;
-
 import android.net.Uri;
 import android.util.Log;
 import android.webkit.CookieManager;
@@ -32,6 +30,7 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
+import org.brotli.dec.BrotliInputStream;
 
 /**
  * Cross-page image cache for the Android WebView.
@@ -40,7 +39,7 @@ import java.util.zip.GZIPInputStream;
  * - Regular image assets (photos, icons, uploads)
  * - Vector map tiles (.pbf / XYZ map tile APIs)
  *
- * Uses {@link BrotliDecodingStream} (Brotli) plus gzip
+ * Uses {@link BrotliInputStream} (Brotli) plus gzip
  * Content-Encoding handling for compressed response bodies.
  */
 public abstract class WebViewImageCache {
@@ -272,7 +271,7 @@ public abstract class WebViewImageCache {
         new PushbackInputStream(new BufferedInputStream(conn.getInputStream()), 2);
     String e = enc == null ? "" : enc.toLowerCase(Locale.US);
     if (e.contains("br")) {
-      return new BrotliDecodingStream(in);
+      return new BrotliInputStream(in);
     }
     byte[] magic = new byte[2];
     int n = in.read(magic);
