@@ -102,8 +102,7 @@ class NetworkAccessModule : Module() {
             }
 
             return@Function try {
-                val action = Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS
-                val intent = Intent(action).apply {
+                val intent = Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS).apply {
                     data = Uri.parse("package:${activity.packageName}")
                 }
                 // opened only means the settings screen was started; granted stays false until
@@ -145,10 +144,10 @@ class NetworkAccessModule : Module() {
 
     private fun isIgnoringBatteryOptimizations(): Boolean {
         // Falls back to the current activity when no application context is available.
-        val appContext = appContext.reactContext?.applicationContext ?: appContext.currentActivity ?: return false
+        val context = appContext.reactContext?.applicationContext ?: appContext.currentActivity ?: return false
         // Reports not exempt when the service is not a PowerManager.
-        val powerManager = appContext.getSystemService(Context.POWER_SERVICE) as? PowerManager ?: return false
-        return powerManager.isIgnoringBatteryOptimizations(appContext.packageName)
+        val powerManager = context.getSystemService(Context.POWER_SERVICE) as? PowerManager ?: return false
+        return powerManager.isIgnoringBatteryOptimizations(context.packageName)
     }
 
     private fun buildStatus(

@@ -15,6 +15,8 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.LinearLayout
@@ -96,10 +98,9 @@ class SeltaTixModule : Module() {
                 return@AsyncFunction mapOf("ok" to false, "error" to "offers_required")
             }
 
-            val ctx = contextOf()
             // The overlay window is built on the application context, so it is not tied to the
             // lifetime of any activity.
-            val appContext = ctx.applicationContext
+            val applicationContext = contextOf().applicationContext
             var result: Map<String, Any?> = mapOf("ok" to false, "error" to "show_failed")
             val latch = CountDownLatch(1)
             // The overlay is built on the main thread; wait up to 5 s for its result.
@@ -115,7 +116,7 @@ class SeltaTixModule : Module() {
                         // The overlay must exist before refreshTexts, because the text view refs
                         // are null until showOverlay sets them, and refreshTexts would then change
                         // nothing.
-                        showOverlay(appContext)
+                        showOverlay(applicationContext)
                         refreshTexts()
                     }
                     result = mapOf("ok" to true, "index" to index, "count" to offers.size)
@@ -334,11 +335,11 @@ class SeltaTixModule : Module() {
             setOnClickListener { onDismissClick() }
         }
 
-        card.addView(tv, LinearLayout.LayoutParams(-1, -2))
-        card.addView(bv, LinearLayout.LayoutParams(-1, -2))
-        card.addView(fv, LinearLayout.LayoutParams(-1, -2))
-        card.addView(acceptBtn, LinearLayout.LayoutParams(-1, toPx(48f)))
-        card.addView(dismiss, LinearLayout.LayoutParams(-1, -2))
+        card.addView(tv, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+        card.addView(bv, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+        card.addView(fv, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+        card.addView(acceptBtn, LinearLayout.LayoutParams(MATCH_PARENT, toPx(48f)))
+        card.addView(dismiss, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         // --- Gesture swipe ---
         var downX = 0f
@@ -385,7 +386,7 @@ class SeltaTixModule : Module() {
             orientation = LinearLayout.VERTICAL
             setPadding(toPx(12f), toPx(12f), toPx(12f), toPx(12f))
             setBackgroundColor(Color.TRANSPARENT)
-            addView(card, LinearLayout.LayoutParams(-1, -1))
+            addView(card, LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             setOnTouchListener { _, _ -> false }
         }
 
