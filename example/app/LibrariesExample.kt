@@ -1,9 +1,9 @@
 package app
 
 import android.view.MotionEvent
-import androidx.lifecycle.U
-import androidx.lifecycle.V_2
-import androidx.lifecycle.W_2
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import app.gesture.DoubleTapDetector
 import app.gesture.OnDoubleTapListener
 import app.viewmodel.CreationExtras
@@ -17,19 +17,19 @@ import kotlin.reflect.KClass
 /** Uses ViewModelFetcher and DoubleTapDetector as an app's screen does, and prints what each did. */
 @RunWith(RobolectricTestRunner::class)
 class LibrariesExample {
-    class TripListModel : U()
-    class ProfileModel : U()
+    class TripListModel : ViewModel()
+    class ProfileModel : ViewModel()
 
     @Test
     fun viewModelFetcher() {
-        val factory = object : V_2.c_2 {
-            override fun <T : U> create(modelClass: KClass<T>, extras: CreationExtras): T =
+        val factory = object : ViewModelProvider.Factory {
+            override fun <T : ViewModel> create(modelClass: KClass<T>, extras: CreationExtras): T =
                 modelClass.java.getDeclaredConstructor().newInstance().also {
-                    println("  created ${modelClass.simpleName} for key ${extras[V_2.c]}")
+                    println("  created ${modelClass.simpleName} for key ${extras[ViewModelProvider.VIEW_MODEL_KEY]}")
                 }
         }
-        val fetcher = ViewModelFetcher(W_2(), factory, CreationExtras.Empty)
-        val fetched = mutableListOf<U>()
+        val fetcher = ViewModelFetcher(ViewModelStore(), factory, CreationExtras.Empty)
+        val fetched = mutableListOf<ViewModel>()
         for ((modelClass, key) in listOf(TripListModel::class to "trips", TripListModel::class to "trips", ProfileModel::class to "trips", ProfileModel::class to null)) {
             println("getViewModel(${modelClass.simpleName}, key = $key)")
             val model = if (key == null) fetcher.getViewModel(modelClass) else fetcher.getViewModel(modelClass, key)

@@ -1,12 +1,12 @@
 package app.viewmodel
 
-import androidx.lifecycle.U
-import androidx.lifecycle.V_2
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 
 import kotlin.reflect.KClass
 
 /**
  * Asks the factory for an instance of the class, handing it the creation extras.
  */
-internal fun <VM : U> createViewModel(factory: V_2.c_2, modelClass: KClass<VM>, extras: CreationExtras): VM =
+internal fun <VM : ViewModel> createViewModel(factory: ViewModelProvider.Factory, modelClass: KClass<VM>, extras: CreationExtras): VM =
     factory.create(modelClass, extras)

@@ -1,8 +1,8 @@
 package app.viewmodel
 
-import androidx.lifecycle.U
-import androidx.lifecycle.V_2
-import androidx.lifecycle.W_2
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 
 import kotlin.reflect.KClass
 
@@ -10,23 +10,23 @@ import support.SynchronizedObject
 import support.ViewModelKeys
 
 class ViewModelFetcher(
-    private val store: W_2,
-    private val factory: V_2.c_2,
+    private val store: ViewModelStore,
+    private val factory: ViewModelProvider.Factory,
     private val defaultExtras: CreationExtras
 ) {
     private val lock = SynchronizedObject()
 
-    fun <T : U> getViewModel(modelClass: KClass<T>, key: String = ViewModelKeys.defaultKey(modelClass)): T {
+    fun <T : ViewModel> getViewModel(modelClass: KClass<T>, key: String = ViewModelKeys.defaultKey(modelClass)): T {
         // Lookup, creation and storing all happen under one lock, so concurrent callers of this
         // fetcher with the same key get one instance.
         synchronized(lock) {
-            var viewModel = store.b(key)
+            var viewModel = store.get(key)
 
             // isInstance is false for null too, so a missing entry or one of another class is
             // replaced.
             return if (modelClass.isInstance(viewModel)) {
-                if (factory is V_2.e_2) {
-                    factory.d(viewModel!!)
+                if (factory is ViewModelProvider.OnRequeryFactory) {
+                    factory.onRequery(viewModel!!)
                 }
 
                 @Suppress("UNCHECKED_CAST")
@@ -34,10 +34,10 @@ class ViewModelFetcher(
             } else {
                 // Works on a copy so defaultExtras never gains the key.
                 val creationExtras = MutableCreationExtras(defaultExtras)
-                creationExtras[V_2.c] = key
+                creationExtras[ViewModelProvider.VIEW_MODEL_KEY] = key
 
                 viewModel = createViewModel(factory, modelClass, creationExtras)
-                store.d(key, viewModel)
+                store.put(key, viewModel)
 
                 viewModel
             }

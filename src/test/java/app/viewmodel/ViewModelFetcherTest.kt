@@ -1,8 +1,8 @@
 package app.viewmodel
 
-import androidx.lifecycle.U
-import androidx.lifecycle.V_2
-import androidx.lifecycle.W_2
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
@@ -11,41 +11,41 @@ import org.junit.Test
 import kotlin.reflect.KClass
 
 class ViewModelFetcherTest {
-    class TripsModel(val extras: CreationExtras) : U()
-    class ProfileModel(val extras: CreationExtras) : U()
+    class TripsModel(val extras: CreationExtras) : ViewModel()
+    class ProfileModel(val extras: CreationExtras) : ViewModel()
 
     /** Creates view models from their extras and keeps those it is told were handed out again. */
-    class Factory : V_2.e_2(), V_2.c_2 {
-        val requeried = mutableListOf<U>()
+    class Factory : ViewModelProvider.OnRequeryFactory(), ViewModelProvider.Factory {
+        val requeried = mutableListOf<ViewModel>()
 
-        override fun <T : U> create(modelClass: KClass<T>, extras: CreationExtras): T =
+        override fun <T : ViewModel> create(modelClass: KClass<T>, extras: CreationExtras): T =
             modelClass.java.getConstructor(CreationExtras::class.java).newInstance(extras)
 
-        override fun d(viewModel: U) {
+        override fun onRequery(viewModel: ViewModel) {
             requeried += viewModel
         }
     }
 
     private val marker = object : CreationExtras.Key {}
     private val defaults = MutableCreationExtras().apply { set(marker, "default") }
-    private val store = W_2()
+    private val store = ViewModelStore()
     private val factory = Factory()
     private val fetcher = ViewModelFetcher(store, factory, defaults)
 
     @Test
     fun aMissingKeyCreatesTheModelWithTheKeyInItsExtrasAndStoresIt() {
         val model = fetcher.getViewModel(TripsModel::class, "trips")
-        assertEquals("trips", model.extras[V_2.c])
+        assertEquals("trips", model.extras[ViewModelProvider.VIEW_MODEL_KEY])
         assertEquals("default", model.extras[marker])
-        assertNull(defaults[V_2.c])
-        assertSame(model, store.b("trips"))
+        assertNull(defaults[ViewModelProvider.VIEW_MODEL_KEY])
+        assertSame(model, store.get("trips"))
     }
 
     @Test
     fun theSameKeyAndClassGiveTheStoredModelAndTellTheFactory() {
         val model = fetcher.getViewModel(TripsModel::class, "trips")
         assertSame(model, fetcher.getViewModel(TripsModel::class, "trips"))
-        assertEquals(listOf<U>(model), factory.requeried)
+        assertEquals(listOf<ViewModel>(model), factory.requeried)
     }
 
     @Test
@@ -53,8 +53,8 @@ class ViewModelFetcherTest {
         val trips = fetcher.getViewModel(TripsModel::class, "shared")
         val profile = fetcher.getViewModel(ProfileModel::class, "shared")
         assertNotSame(trips, profile)
-        assertSame(profile, store.b("shared"))
-        assertEquals(emptyList<U>(), factory.requeried)
+        assertSame(profile, store.get("shared"))
+        assertEquals(emptyList<ViewModel>(), factory.requeried)
     }
 
     @Test

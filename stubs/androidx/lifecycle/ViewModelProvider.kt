@@ -1,22 +1,22 @@
-// Stand-in for androidx lifecycle's view model provider types, under the short names that
+// Stand-in for androidx lifecycle's view model provider types that
 // app.viewmodel.ViewModelFetcher uses.
 package androidx.lifecycle
 
 import app.viewmodel.CreationExtras
 import kotlin.reflect.KClass
 
-object V_2 {
+object ViewModelProvider {
     /** The creation extras key under which a view model's store key is passed. */
     @JvmField
-    val c: CreationExtras.Key = object : CreationExtras.Key {}
+    val VIEW_MODEL_KEY: CreationExtras.Key = object : CreationExtras.Key {}
 
     /** The factory that creates view models. */
-    interface c_2 {
-        fun <T : U> create(modelClass: KClass<T>, extras: CreationExtras): T
+    interface Factory {
+        fun <T : ViewModel> create(modelClass: KClass<T>, extras: CreationExtras): T
     }
 
     /** A factory that is told when a stored view model is handed out again. */
-    abstract class e_2 {
-        abstract fun d(viewModel: U)
+    abstract class OnRequeryFactory {
+        abstract fun onRequery(viewModel: ViewModel)
     }
 }
