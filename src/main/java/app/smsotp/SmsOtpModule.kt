@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
+import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.android.gms.common.api.Status
 
 class SmsOtpModule : P7.c_2() {
@@ -22,7 +23,7 @@ class SmsOtpModule : P7.c_2() {
             val status = extras.get("com.google.android.gms.auth.api.phone.EXTRA_STATUS") as? Status
             if (status == null) return
 
-            val code = status.c()
+            val code = status.statusCode
             // Status 0 is the success code; the message still needs the user's consent screen to
             // be read.
             if (code == 0) {
@@ -146,10 +147,10 @@ class SmsOtpModule : P7.c_2() {
 
                             // The promise is resolved only later, by the success or failure
                             // callback, never here.
-                            Y4.a_2.a(activity)
-                                .B(null)
-                                .g(ConsentSuccessCallback(promise))
-                                .e(ConsentFailureListener(this@SmsOtpModule, promise))
+                            SmsRetriever.getClient(activity)
+                                .startSmsUserConsent(null)
+                                .addOnSuccessListener(ConsentSuccessCallback(promise))
+                                .addOnFailureListener(ConsentFailureListener(this@SmsOtpModule, promise))
                         }
                     }
                     startFunction = M7.f_2("startSmsUserConsent", argumentTypes, body)
@@ -188,10 +189,10 @@ class SmsOtpModule : P7.c_2() {
                                         "error" to "start_failed"
                                     ))
                                 } else {
-                                    Y4.a_2.a(activity)
-                                        .B(null)
-                                        .g(ConsentSuccessCallback(promise))
-                                        .e(ConsentFailureListener(this@SmsOtpModule, promise))
+                                    SmsRetriever.getClient(activity)
+                                        .startSmsUserConsent(null)
+                                        .addOnSuccessListener(ConsentSuccessCallback(promise))
+                                        .addOnFailureListener(ConsentFailureListener(this@SmsOtpModule, promise))
                                 }
                             }
                             return Unit

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import app.ModuleHost
+import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.android.gms.common.api.Status
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -53,7 +54,7 @@ class SmsOtpModuleTest {
     @Test
     fun aFailedStartUnregistersTheReceiver() {
         app.host.currentActivity = activity
-        Y4.a_2.failNextStart(IllegalStateException("service unavailable"))
+        SmsRetriever.failNextStart(IllegalStateException("service unavailable"))
         assertEquals(mapOf("ok" to false, "supported" to true, "error" to "start_failed"), start())
         assertEquals(0, receivers())
     }
