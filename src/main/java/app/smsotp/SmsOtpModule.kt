@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
+import android.os.Trace
 import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.android.gms.common.api.Status
 
@@ -81,7 +82,7 @@ class SmsOtpModule : P7.c_2() {
         val sectionName: String = this.javaClass.toString() + ".ModuleDefinition"
         // The trace section opened here is closed in the finally block, even if building the
         // definition throws.
-        J1.a_2.c("[ExpoModulesCore] " + sectionName)
+        Trace.beginSection("[ExpoModulesCore] " + sectionName)
         try {
             val builder = P7.d_2(this)
             builder.p("DarmasirSmsOtp")
@@ -244,7 +245,7 @@ class SmsOtpModule : P7.c_2() {
             }
             return builder.r()
         } finally {
-            J1.a_2.f()
+            Trace.endSection()
         }
     }
 
