@@ -21,10 +21,6 @@ class AppContext(val reactContext: Context?) {
     @Volatile
     var currentActivity: Activity? = null
 
-    fun a(): Activity? = currentActivity
-
-    fun A(): Context? = reactContext
-
     /** Receives each event that a module sends: the module's name, the event's name, its body. */
     @Volatile
     var onEvent: (String, String, Map<String, Any?>) -> Unit = { _, _, _ -> }

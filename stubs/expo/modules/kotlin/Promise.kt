@@ -23,8 +23,6 @@ class Promise {
         settled.countDown()
     }
 
-    fun j(value: Any?) = resolve(value)
-
     @Synchronized
     fun reject(error: Throwable) {
         if (settled.count == 0L) return

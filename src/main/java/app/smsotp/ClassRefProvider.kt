@@ -1,6 +1,6 @@
 package app.smsotp
 
-import D7.u_2
+import expo.modules.kotlin.Promise
 import K8.F_2
 import R8.o_2
 
@@ -9,6 +9,6 @@ import R8.o_2
  */
 object ClassRefProvider : () -> o_2 {
     override fun invoke(): o_2 {
-        return F_2.l(u_2::class.java)
+        return F_2.l(Promise::class.java)
     }
 }

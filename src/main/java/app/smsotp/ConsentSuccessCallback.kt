@@ -1,13 +1,13 @@
 package app.smsotp
 
-import D7.u_2
+import expo.modules.kotlin.Promise
 
 /**
  * Success path resolves the promise with ok and supported both true.
  */
-internal class ConsentSuccessCallback(private val promise: u_2) : (Void?) -> Unit {
+internal class ConsentSuccessCallback(private val promise: Promise) : (Void?) -> Unit {
     override fun invoke(aVoid: Void?) {
-        promise.j(mapOf(
+        promise.resolve(mapOf(
             "ok" to true,
             "supported" to true
         ))

@@ -1,6 +1,5 @@
 package app.smsotp
 
-import D7.u_2
 import K8.F_2
 import android.app.Activity
 import android.content.BroadcastReceiver
@@ -11,8 +10,25 @@ import android.os.Build
 import android.os.Trace
 import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.android.gms.common.api.Status
+import expo.modules.kotlin.Promise
+import expo.modules.kotlin.events.ActivityResultListener
+import expo.modules.kotlin.events.BasicEventListener
+import expo.modules.kotlin.events.EventName
+import expo.modules.kotlin.events.OnActivityResultPayload
+import expo.modules.kotlin.functions.AsyncFunctionComponent
+import expo.modules.kotlin.functions.BoolAsyncFunction
+import expo.modules.kotlin.functions.DoubleAsyncFunction
+import expo.modules.kotlin.functions.FloatAsyncFunction
+import expo.modules.kotlin.functions.IntAsyncFunction
+import expo.modules.kotlin.functions.PromiseAsyncFunction
+import expo.modules.kotlin.functions.StringAsyncFunction
+import expo.modules.kotlin.functions.SyncFunctionComponent
+import expo.modules.kotlin.functions.ValueAsyncFunction
+import expo.modules.kotlin.modules.Module
+import expo.modules.kotlin.modules.ModuleDefinitionBuilder
+import expo.modules.kotlin.modules.ModuleDefinitionData
 
-class SmsOtpModule : P7.c_2() {
+class SmsOtpModule : Module() {
     private val smsReceiver: BroadcastReceiver = object : BroadcastReceiver() {
 
         override fun onReceive(context: Context, intent: Intent) {
@@ -35,7 +51,7 @@ class SmsOtpModule : P7.c_2() {
                 else
                     extras.getParcelable<Intent?>("com.google.android.gms.auth.api.phone.EXTRA_CONSENT_INTENT")
 
-                val activity = appContext.a()
+                val activity = appContext.currentActivity
                 // With no consent intent or no current activity, the session ends as
                 // consent_unavailable.
                 if (consentIntent == null || activity == null) {
@@ -78,28 +94,28 @@ class SmsOtpModule : P7.c_2() {
     }
 
     override fun
-        definition(): P7.e_2 {
+        definition(): ModuleDefinitionData {
         val sectionName: String = this.javaClass.toString() + ".ModuleDefinition"
         // The trace section opened here is closed in the finally block, even if building the
         // definition throws.
         Trace.beginSection("[ExpoModulesCore] " + sectionName)
         try {
-            val builder = P7.d_2(this)
-            builder.p("DarmasirSmsOtp")
-            builder.d("onSmsReceived", "onSmsTimeout")
+            val builder = ModuleDefinitionBuilder(this)
+            builder.Name("DarmasirSmsOtp")
+            builder.Events("onSmsReceived", "onSmsTimeout")
             run {
-                val listeners = builder.t()
-                val activityResultEvent = K7.e_2.ON_ACTIVITY_RESULT
-                listeners.put(activityResultEvent, K7.d_2(activityResultEvent, object : Function2<Activity, K7.j_2, Unit> {
-                    override fun invoke(sender: Activity, payload: K7.j_2) {
+                val listeners = builder.listeners
+                val activityResultEvent = EventName.ON_ACTIVITY_RESULT
+                listeners.put(activityResultEvent, ActivityResultListener(activityResultEvent, object : Function2<Activity, OnActivityResultPayload, Unit> {
+                    override fun invoke(sender: Activity, payload: OnActivityResultPayload) {
                         // Results of other requests that reach this activity are ignored.
-                        if (payload.e() != REQUEST_CODE) return
+                        if (payload.requestCode != REQUEST_CODE) return
 
-                        val data = payload.d()
+                        val data = payload.data
                         val message: String? = if (data != null) data.getStringExtra("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE") else null
                         // -1 is RESULT_OK; a cancelled consent or a blank message counts as a
                         // denial.
-                        if (payload.f() == -1 && message != null && !message.isBlank()) {
+                        if (payload.resultCode == -1 && message != null && !message.isBlank()) {
                             tryUnregisterReceiver()
                             sendEvent(
                                 "onSmsReceived",
@@ -113,15 +129,15 @@ class SmsOtpModule : P7.c_2() {
                         sendTimeoutEvent("consent_denied")
                     }
                 }))
-                val startFunction: M7.e_2
+                val startFunction: AsyncFunctionComponent
                 // Always true: the body receives the promise as its own parameter
-                if (u_2::class.java == u_2::class.java) {
+                if (Promise::class.java == Promise::class.java) {
                     val argumentTypes: Array<Y7.b_2> = arrayOf<Y7.b_2>()
-                    val body = object : Function2<Array<Any>, u_2, Unit> {
-                        override fun invoke(it: Array<Any>, promise: u_2) {
-                            val activity: Activity? = appContext.a()
+                    val body = object : Function2<Array<Any>, Promise, Unit> {
+                        override fun invoke(it: Array<Any>, promise: Promise) {
+                            val activity: Activity? = appContext.currentActivity
                             if (activity == null) {
-                                promise.j(mapOf(
+                                promise.resolve(mapOf(
                                     "ok" to false,
                                     "supported" to true,
                                     "error" to "activity_unavailable"
@@ -138,7 +154,7 @@ class SmsOtpModule : P7.c_2() {
                                 registered = false
                             }
                             if (!registered) {
-                                promise.j(mapOf(
+                                promise.resolve(mapOf(
                                     "ok" to false,
                                     "supported" to true,
                                     "error" to "start_failed"
@@ -154,25 +170,25 @@ class SmsOtpModule : P7.c_2() {
                                 .addOnFailureListener(ConsentFailureListener(this@SmsOtpModule, promise))
                         }
                     }
-                    startFunction = M7.f_2("startSmsUserConsent", argumentTypes, body)
+                    startFunction = PromiseAsyncFunction("startSmsUserConsent", argumentTypes, body)
                 } else {
-                    val typeConverters: Y7.g0_2 = builder.k()
-                    val key = Pair(u_2::class, false)
+                    val typeConverters: Y7.g0_2 = builder.typeConverters
+                    val key = Pair(Promise::class, false)
                     var promiseType: Y7.b_2? = Y7.c_2.a_5.a().get(key) as Y7.b_2?
                     if (promiseType == null) {
                         val converter: Z7.d_2 = runCatching {
-                            Z7.d_2(Z7.h_2.a(t8.s_2.h(u_2::class.java, false, null)), ClassRefProvider)
-                        }.getOrNull() ?: Z7.g_2.c(F_2.l(u_2::class.java))
+                            Z7.d_2(Z7.h_2.a(t8.s_2.h(Promise::class.java, false, null)), ClassRefProvider)
+                        }.getOrNull() ?: Z7.g_2.c(F_2.l(Promise::class.java))
                         promiseType = Y7.b_2(converter, typeConverters)
                     }
                     val argumentTypes: Array<Y7.b_2> = arrayOf(promiseType)
                     val body = object : Function1<Array<Any?>, Any> {
                         override fun invoke(arguments: Array<Any?>): Any {
                             var registered: Boolean = false
-                            val promise = arguments[0] as u_2
-                            val activity: Activity? = appContext.a()
+                            val promise = arguments[0] as Promise
+                            val activity: Activity? = appContext.currentActivity
                             if (activity == null) {
-                                promise.j(mapOf(
+                                promise.resolve(mapOf(
                                     "ok" to false,
                                     "supported" to true,
                                     "error" to "activity_unavailable"
@@ -184,7 +200,7 @@ class SmsOtpModule : P7.c_2() {
                                     registered = false
                                 }
                                 if (!registered) {
-                                    promise.j(mapOf(
+                                    promise.resolve(mapOf(
                                         "ok" to false,
                                         "supported" to true,
                                         "error" to "start_failed"
@@ -201,15 +217,15 @@ class SmsOtpModule : P7.c_2() {
                     }
                     val returnType: Class<*> = Unit::class.java
                     startFunction = when {
-                        returnType == Int::class.java -> M7.l_2("startSmsUserConsent", argumentTypes, body)
-                        returnType == Boolean::class.java -> M7.h_2("startSmsUserConsent", argumentTypes, body)
-                        returnType == Double::class.java -> M7.i_2("startSmsUserConsent", argumentTypes, body)
-                        returnType == Float::class.java -> M7.j_2("startSmsUserConsent", argumentTypes, body)
-                        returnType == String::class.java -> M7.n_2("startSmsUserConsent", argumentTypes, body)
-                        else -> M7.s_2("startSmsUserConsent", argumentTypes, body)
+                        returnType == Int::class.java -> IntAsyncFunction("startSmsUserConsent", argumentTypes, body)
+                        returnType == Boolean::class.java -> BoolAsyncFunction("startSmsUserConsent", argumentTypes, body)
+                        returnType == Double::class.java -> DoubleAsyncFunction("startSmsUserConsent", argumentTypes, body)
+                        returnType == Float::class.java -> FloatAsyncFunction("startSmsUserConsent", argumentTypes, body)
+                        returnType == String::class.java -> StringAsyncFunction("startSmsUserConsent", argumentTypes, body)
+                        else -> ValueAsyncFunction("startSmsUserConsent", argumentTypes, body)
                     }
                 }
-                builder.i().put("startSmsUserConsent", startFunction)
+                builder.asyncFunctions.put("startSmsUserConsent", startFunction)
             }
             run {
                 val argumentTypes: Array<Y7.b_2> = arrayOf<Y7.b_2>()
@@ -222,7 +238,7 @@ class SmsOtpModule : P7.c_2() {
                     returnConverter = Y7.c0_2(anyType)
                     converters.a().put(Any::class.java, returnConverter)
                 }
-                val syncFunction = M7.r_2(
+                val syncFunction = SyncFunctionComponent(
                     "stopSmsUserConsent", argumentTypes, returnConverter, object : Function1<Array<Any>, Unit> {
                         override fun invoke(it: Array<Any>) {
                             // Safe to call repeatedly, because unregistering does nothing when
@@ -231,19 +247,19 @@ class SmsOtpModule : P7.c_2() {
                         }
                     }
                 )
-                builder.n().put("stopSmsUserConsent", syncFunction)
+                builder.syncFunctions.put("stopSmsUserConsent", syncFunction)
             }
             run {
-                val listeners = builder.t()
-                val destroyEvent = K7.e_2.MODULE_DESTROY
+                val listeners = builder.listeners
+                val destroyEvent = EventName.MODULE_DESTROY
                 // On module destroy the receiver is removed so it does not outlive the module.
-                listeners.put(destroyEvent, K7.a_2(destroyEvent, object : () -> Unit {
+                listeners.put(destroyEvent, BasicEventListener(destroyEvent, object : () -> Unit {
                     override fun invoke() {
                         tryUnregisterReceiver()
                     }
                 }))
             }
-            return builder.r()
+            return builder.buildModule()
         } finally {
             Trace.endSection()
         }
@@ -263,7 +279,7 @@ class SmsOtpModule : P7.c_2() {
 
         // The application context is used, so the registration holds no activity; without a
         // context, start fails.
-        val context: Context? = appContext.A()?.getApplicationContext()
+        val context: Context? = appContext.reactContext?.applicationContext
         if (context == null) return false
 
         val filter = IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED")

@@ -24,8 +24,4 @@ class ActivityResultListener(
     fun call(sender: Activity, payload: OnActivityResultPayload) = body(sender, payload)
 }
 
-class OnActivityResultPayload(val requestCode: Int, val resultCode: Int, val data: Intent?) {
-    fun e(): Int = requestCode
-    fun f(): Int = resultCode
-    fun d(): Intent? = data
-}
+class OnActivityResultPayload(val requestCode: Int, val resultCode: Int, val data: Intent?)

@@ -27,6 +27,14 @@ class ValueAsyncFunction(
     override fun call(args: Array<Any?>, promise: Promise) = promise.resolve(body(args).takeUnless { it is Unit })
 }
 
+// The ones for an Int, Boolean, Double, Float or String answer differ only in their return type,
+// which the stand-in does not convert.
+typealias IntAsyncFunction = ValueAsyncFunction
+typealias BoolAsyncFunction = ValueAsyncFunction
+typealias DoubleAsyncFunction = ValueAsyncFunction
+typealias FloatAsyncFunction = ValueAsyncFunction
+typealias StringAsyncFunction = ValueAsyncFunction
+
 class SyncFunctionComponent(
     val name: String,
     val argumentTypes: Array<Y7.b_2>,

@@ -33,22 +33,18 @@ class ModuleDefinitionData(
 class ModuleDefinitionBuilder(module: Module) {
     private var name: String = module.javaClass.simpleName
     private val eventNames = ArrayList<String>()
-    private val listeners = HashMap<EventName, EventListener>()
-    private val asyncFunctions = LinkedHashMap<String, AsyncFunctionComponent>()
-    private val syncFunctions = LinkedHashMap<String, SyncFunctionComponent>()
-    private val typeConverters = Y7.g0_2()
+    val listeners: MutableMap<EventName, EventListener> = HashMap()
+    val asyncFunctions: MutableMap<String, AsyncFunctionComponent> = LinkedHashMap()
+    val syncFunctions: MutableMap<String, SyncFunctionComponent> = LinkedHashMap()
+    val typeConverters = Y7.g0_2()
 
     fun Name(name: String) {
         this.name = name
     }
 
-    fun p(name: String) = Name(name)
-
     fun Events(vararg names: String) {
         eventNames.addAll(names)
     }
-
-    fun d(vararg names: String) = Events(*names)
 
     fun OnCreate(body: () -> Unit) {
         listeners[EventName.MODULE_CREATE] = BasicEventListener(EventName.MODULE_CREATE, body)
@@ -57,8 +53,6 @@ class ModuleDefinitionBuilder(module: Module) {
     fun OnDestroy(body: () -> Unit) {
         listeners[EventName.MODULE_DESTROY] = BasicEventListener(EventName.MODULE_DESTROY, body)
     }
-
-    fun t(): MutableMap<EventName, EventListener> = listeners
 
     fun <R> AsyncFunction(name: String, body: () -> R) {
         asyncFunctions[name] = ValueAsyncFunction(name, emptyArray()) { body() }
@@ -70,19 +64,11 @@ class ModuleDefinitionBuilder(module: Module) {
         asyncFunctions[name] = ValueAsyncFunction(name, emptyArray()) { args -> body(args[0] as P0) }
     }
 
-    fun i(): MutableMap<String, AsyncFunctionComponent> = asyncFunctions
-
-    fun k(): Y7.g0_2 = typeConverters
-
     fun <R> Function(name: String, body: () -> R) {
         syncFunctions[name] = SyncFunctionComponent(name, emptyArray(), null) { body() }
     }
 
-    fun n(): MutableMap<String, SyncFunctionComponent> = syncFunctions
-
     fun buildModule() = ModuleDefinitionData(name, eventNames.toList(), listeners.toMap(), asyncFunctions.toMap(), syncFunctions.toMap())
-
-    fun r() = buildModule()
 }
 
 fun Module.ModuleDefinition(block: ModuleDefinitionBuilder.() -> Unit): ModuleDefinitionData =
