@@ -1,6 +1,5 @@
 package app.smsotp
 
-import K8.F_2
 import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -27,6 +26,18 @@ import expo.modules.kotlin.functions.ValueAsyncFunction
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinitionBuilder
 import expo.modules.kotlin.modules.ModuleDefinitionData
+import expo.modules.kotlin.types.ArgumentType
+import expo.modules.kotlin.types.ArgumentTypeCache
+import expo.modules.kotlin.types.LazyType
+import expo.modules.kotlin.types.ReturnConverter
+import expo.modules.kotlin.types.ReturnConverters
+import expo.modules.kotlin.types.ReturnType
+import expo.modules.kotlin.types.ReturnTypeCache
+import expo.modules.kotlin.types.TypeConverterProvider
+import expo.modules.kotlin.types.classOf
+import expo.modules.kotlin.types.lazyTypeOf
+import expo.modules.kotlin.types.toKType
+import kotlin.reflect.typeOf
 
 class SmsOtpModule : Module() {
     private val smsReceiver: BroadcastReceiver = object : BroadcastReceiver() {
@@ -132,7 +143,7 @@ class SmsOtpModule : Module() {
                 val startFunction: AsyncFunctionComponent
                 // Always true: the body receives the promise as its own parameter
                 if (Promise::class.java == Promise::class.java) {
-                    val argumentTypes: Array<Y7.b_2> = arrayOf<Y7.b_2>()
+                    val argumentTypes: Array<ArgumentType> = arrayOf<ArgumentType>()
                     val body = object : Function2<Array<Any>, Promise, Unit> {
                         override fun invoke(it: Array<Any>, promise: Promise) {
                             val activity: Activity? = appContext.currentActivity
@@ -172,16 +183,16 @@ class SmsOtpModule : Module() {
                     }
                     startFunction = PromiseAsyncFunction("startSmsUserConsent", argumentTypes, body)
                 } else {
-                    val typeConverters: Y7.g0_2 = builder.typeConverters
+                    val typeConverters: TypeConverterProvider = builder.typeConverters
                     val key = Pair(Promise::class, false)
-                    var promiseType: Y7.b_2? = Y7.c_2.a_5.a().get(key) as Y7.b_2?
+                    var promiseType: ArgumentType? = ArgumentTypeCache.types().get(key)
                     if (promiseType == null) {
-                        val converter: Z7.d_2 = runCatching {
-                            Z7.d_2(Z7.h_2.a(t8.s_2.h(Promise::class.java, false, null)), ClassRefProvider)
-                        }.getOrNull() ?: Z7.g_2.c(F_2.l(Promise::class.java))
-                        promiseType = Y7.b_2(converter, typeConverters)
+                        val converter: LazyType = runCatching {
+                            LazyType(classOf(toKType(Promise::class.java, false, null)), PromiseTypeProvider)
+                        }.getOrNull() ?: lazyTypeOf(typeOf<Promise>())
+                        promiseType = ArgumentType(converter, typeConverters)
                     }
-                    val argumentTypes: Array<Y7.b_2> = arrayOf(promiseType)
+                    val argumentTypes: Array<ArgumentType> = arrayOf(promiseType)
                     val body = object : Function1<Array<Any?>, Any> {
                         override fun invoke(arguments: Array<Any?>): Any {
                             var registered: Boolean = false
@@ -228,15 +239,15 @@ class SmsOtpModule : Module() {
                 builder.asyncFunctions.put("startSmsUserConsent", startFunction)
             }
             run {
-                val argumentTypes: Array<Y7.b_2> = arrayOf<Y7.b_2>()
-                val converters = Y7.e0_2.a
+                val argumentTypes: Array<ArgumentType> = arrayOf<ArgumentType>()
+                val converters = ReturnTypeCache
                 // The converter for Any is built once and stored in the shared map for later
                 // lookups.
-                var returnConverter: Y7.c0_2? = converters.a().get(Any::class.java) as Y7.c0_2?
+                var returnConverter: ReturnType? = converters.types().get(Any::class.java)
                 if (returnConverter == null) {
-                    val anyType: Y7.Q_2 = Y7.d0_2.a(Any::class.java) ?: Y7.d0_2.b(Any::class.java, null)
-                    returnConverter = Y7.c0_2(anyType)
-                    converters.a().put(Any::class.java, returnConverter)
+                    val anyType: ReturnConverter = ReturnConverters.find(Any::class.java) ?: ReturnConverters.create(Any::class.java, null)
+                    returnConverter = ReturnType(anyType)
+                    converters.types().put(Any::class.java, returnConverter)
                 }
                 val syncFunction = SyncFunctionComponent(
                     "stopSmsUserConsent", argumentTypes, returnConverter, object : Function1<Array<Any>, Unit> {

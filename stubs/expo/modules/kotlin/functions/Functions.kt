@@ -3,15 +3,17 @@
 package expo.modules.kotlin.functions
 
 import expo.modules.kotlin.Promise
+import expo.modules.kotlin.types.ArgumentType
+import expo.modules.kotlin.types.ReturnType
 
-abstract class AsyncFunctionComponent(val name: String, val argumentTypes: Array<Y7.b_2>) {
+abstract class AsyncFunctionComponent(val name: String, val argumentTypes: Array<ArgumentType>) {
     abstract fun call(args: Array<Any?>, promise: Promise)
 }
 
 /** An async function whose body is handed the promise and settles it itself. */
 class PromiseAsyncFunction(
     name: String,
-    argumentTypes: Array<Y7.b_2>,
+    argumentTypes: Array<ArgumentType>,
     private val body: (Array<Any>, Promise) -> Unit
 ) : AsyncFunctionComponent(name, argumentTypes) {
     @Suppress("UNCHECKED_CAST")
@@ -21,7 +23,7 @@ class PromiseAsyncFunction(
 /** An async function whose body's value resolves the promise (Unit answers null, as in JavaScript). */
 class ValueAsyncFunction(
     name: String,
-    argumentTypes: Array<Y7.b_2>,
+    argumentTypes: Array<ArgumentType>,
     private val body: (Array<Any?>) -> Any?
 ) : AsyncFunctionComponent(name, argumentTypes) {
     override fun call(args: Array<Any?>, promise: Promise) = promise.resolve(body(args).takeUnless { it is Unit })
@@ -37,8 +39,8 @@ typealias StringAsyncFunction = ValueAsyncFunction
 
 class SyncFunctionComponent(
     val name: String,
-    val argumentTypes: Array<Y7.b_2>,
-    val returnType: Y7.c0_2?,
+    val argumentTypes: Array<ArgumentType>,
+    val returnType: ReturnType?,
     private val body: (Array<Any>) -> Any?
 ) {
     @Suppress("UNCHECKED_CAST")

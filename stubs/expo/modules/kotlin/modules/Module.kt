@@ -9,6 +9,7 @@ import expo.modules.kotlin.events.EventName
 import expo.modules.kotlin.functions.AsyncFunctionComponent
 import expo.modules.kotlin.functions.SyncFunctionComponent
 import expo.modules.kotlin.functions.ValueAsyncFunction
+import expo.modules.kotlin.types.TypeConverterProvider
 
 abstract class Module {
     /** Handed in by the host when it creates the module. */
@@ -36,7 +37,7 @@ class ModuleDefinitionBuilder(module: Module) {
     val listeners: MutableMap<EventName, EventListener> = HashMap()
     val asyncFunctions: MutableMap<String, AsyncFunctionComponent> = LinkedHashMap()
     val syncFunctions: MutableMap<String, SyncFunctionComponent> = LinkedHashMap()
-    val typeConverters = Y7.g0_2()
+    val typeConverters = TypeConverterProvider()
 
     fun Name(name: String) {
         this.name = name
