@@ -44,8 +44,8 @@ class SmsOtpModule : Module() {
 
         override fun onReceive(context: Context, intent: Intent) {
             // Broadcasts with any other action are ignored.
-            if ("com.google.android.gms.auth.api.phone.SMS_RETRIEVED" != intent.getAction()) return
-            val extras = intent.getExtras() ?: return
+            if ("com.google.android.gms.auth.api.phone.SMS_RETRIEVED" != intent.action) return
+            val extras = intent.extras ?: return
             // A missing or wrongly typed status is dropped silently and the receiver stays
             // registered.
             val status = extras.get("com.google.android.gms.auth.api.phone.EXTRA_STATUS") as? Status
@@ -57,8 +57,8 @@ class SmsOtpModule : Module() {
             if (code == 0) {
                 // From API 33 the typed getParcelable overload is used; older versions fall back
                 // to the untyped one.
-                val consentIntent: Intent? = if (Build.VERSION.SDK_INT >= 33)
-                    extras.getParcelable("com.google.android.gms.auth.api.phone.EXTRA_CONSENT_INTENT", android.content.Intent::class.java)
+                val consentIntent: Intent? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                    extras.getParcelable("com.google.android.gms.auth.api.phone.EXTRA_CONSENT_INTENT", Intent::class.java)
                 else
                     extras.getParcelable<Intent?>("com.google.android.gms.auth.api.phone.EXTRA_CONSENT_INTENT")
 
@@ -104,8 +104,7 @@ class SmsOtpModule : Module() {
         )
     }
 
-    override fun
-        definition(): ModuleDefinitionData {
+    override fun definition(): ModuleDefinitionData {
         val sectionName: String = this.javaClass.toString() + ".ModuleDefinition"
         // The trace section opened here is closed in the finally block, even if building the
         // definition throws.
@@ -124,9 +123,8 @@ class SmsOtpModule : Module() {
 
                         val data = payload.data
                         val message: String? = if (data != null) data.getStringExtra("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE") else null
-                        // -1 is RESULT_OK; a cancelled consent or a blank message counts as a
-                        // denial.
-                        if (payload.resultCode == -1 && message != null && !message.isBlank()) {
+                        // A cancelled consent or a blank message counts as a denial.
+                        if (payload.resultCode == Activity.RESULT_OK && message != null && !message.isBlank()) {
                             tryUnregisterReceiver()
                             sendEvent(
                                 "onSmsReceived",
@@ -158,13 +156,13 @@ class SmsOtpModule : Module() {
 
                             // A registration exception is reported as start_failed instead of
                             // propagating to the caller.
-                            var registered: Boolean = false
+                            var receiverRegistered: Boolean = false
                             try {
-                                registered = tryRegisterReceiver()
+                                receiverRegistered = tryRegisterReceiver()
                             } catch (error: Exception) {
-                                registered = false
+                                receiverRegistered = false
                             }
-                            if (!registered) {
+                            if (!receiverRegistered) {
                                 promise.resolve(mapOf(
                                     "ok" to false,
                                     "supported" to true,
@@ -195,7 +193,7 @@ class SmsOtpModule : Module() {
                     val argumentTypes: Array<ArgumentType> = arrayOf(promiseType)
                     val body = object : Function1<Array<Any?>, Any> {
                         override fun invoke(arguments: Array<Any?>): Any {
-                            var registered: Boolean = false
+                            var receiverRegistered: Boolean = false
                             val promise = arguments[0] as Promise
                             val activity: Activity? = appContext.currentActivity
                             if (activity == null) {
@@ -206,11 +204,11 @@ class SmsOtpModule : Module() {
                                 ))
                             } else {
                                 try {
-                                    registered = tryRegisterReceiver()
+                                    receiverRegistered = tryRegisterReceiver()
                                 } catch (error: Exception) {
-                                    registered = false
+                                    receiverRegistered = false
                                 }
-                                if (!registered) {
+                                if (!receiverRegistered) {
                                     promise.resolve(mapOf(
                                         "ok" to false,
                                         "supported" to true,
@@ -281,8 +279,7 @@ class SmsOtpModule : Module() {
      * step.
      */
     @Synchronized
-    private fun
-        tryRegisterReceiver(): Boolean {
+    private fun tryRegisterReceiver(): Boolean {
         // Repeated starts share one registration and report success.
         if (registered) {
             return true
@@ -296,7 +293,7 @@ class SmsOtpModule : Module() {
         val filter = IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED")
         // API 33 and above require an explicit export flag; the broadcast is sent by another app
         // and only senders holding the SEND permission are accepted.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(
                 smsReceiver, filter,
                 "com.google.android.gms.auth.api.phone.permission.SEND", null, Context.RECEIVER_EXPORTED
@@ -314,8 +311,7 @@ class SmsOtpModule : Module() {
     }
 
     @Synchronized
-    internal fun
-        tryUnregisterReceiver() {
+    internal fun tryUnregisterReceiver() {
         if (!registered) return
         // The flag is cleared before unregistering, so the state reads unregistered even if the
         // call throws.
