@@ -27,14 +27,14 @@ class DoubleTapDetector(
      * Default slop is twice the system scaled touch slop with zero delay; a scaled slop of 8 px
      * gives 16.
      */
-    constructor(context: Context, listener: OnDoubleTapListener) : this(context, ViewConfiguration.get(context).getScaledTouchSlop() * 2, 0, listener)
+    constructor(context: Context, listener: OnDoubleTapListener) : this(context, ViewConfiguration.get(context).scaledTouchSlop * 2, 0, listener)
 
     init {
         // The only callback overridden is the double tap.
         detector = GestureDetector(context, object : GestureDetector.SimpleOnGestureListener() {
             override fun onDoubleTap(e: MotionEvent): Boolean {
-                lastX = e.getX()
-                lastY = e.getY()
+                lastX = e.x
+                lastY = e.y
                 // Records where the second tap landed and marks the state as 1; returning true
                 // consumes the event.
                 state = 1
